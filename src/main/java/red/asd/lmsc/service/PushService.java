@@ -1,0 +1,6 @@
+package red.asd.lmsc.service;
+
+import cn.jpush.android.service.JCommonService;
+
+public class PushService extends JCommonService {
+}
