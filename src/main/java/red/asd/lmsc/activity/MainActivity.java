@@ -61,7 +61,6 @@ import red.asd.lmsc.service.NoticeListener;
 import red.asd.lmsc.user.UserUtil;
 import red.asd.lmsc.util.ExampleUtil;
 import red.asd.lmsc.util.ImageUtil;
-import red.asd.lmsc.util.MapUtil;
 import red.asd.lmsc.util.NetWorkUtil;
 import red.asd.lmsc.util.ShareUtil;
 import red.asd.lmsc.util.StringUtil;
@@ -315,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 					startAlipayActivity(url1);
 					return true;
 				}else if (url1.contains("gotoAppOrder")){
-					Map<String, String> map = MapUtil.getParamMap(url1);
+					Map<String, String> map = StringUtil.getParamMap(url1);
 					if (map.containsKey("uid") && map.containsKey("sid") && map.containsKey("orderNo")){
 						gotoWXPay(map.get("uid"),map.get("sid"),map.get("orderNo"));
 						return true;
