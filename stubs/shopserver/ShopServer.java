@@ -122,7 +122,12 @@ public class ShopServer {
 
     // ---------------------------------------------------------------- HTTP plumbing
 
-    private void start() {
+    /** Stops serving, as when the server is down; the store is kept, and start() serves again. */
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void start() {
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedPort), 0);
         } catch (IOException e) {
