@@ -13,7 +13,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import red.asd.lmsc.activity.ForgerPwdActivity;
@@ -22,7 +21,6 @@ import red.asd.lmsc.activity.MainActivity;
 import red.asd.lmsc.activity.RegActivity;
 import red.asd.lmsc.util.SPUtils;
 
-@Config(shadows = ShadowWXApi.class)
 public class AccountTest extends AppTestBase {
 
     private static void type(Activity activity, int id, String text) {
