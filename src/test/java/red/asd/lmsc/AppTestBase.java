@@ -47,6 +47,7 @@ public abstract class AppTestBase {
         MainActivity.hasReceiver = false;
         MainActivity.isForeground = false;
         PushMessageReceiver.setJpushUrl(null);
+        ShadowWXApi.reset();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

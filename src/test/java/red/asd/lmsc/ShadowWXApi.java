@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /** The WeChat app is not here: records what the app hands to the WeChat SDK's sending call. */
 @Implements(className = "com.tencent.mm.opensdk.openapi.BaseWXApiImplV10", isInAndroidSdk = false)
@@ -22,7 +21,6 @@ public class ShadowWXApi {
         return true;
     }
 
-    @Resetter
     public static void reset() {
         synchronized (sent) {
             sent.clear();

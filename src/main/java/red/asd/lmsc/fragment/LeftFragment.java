@@ -530,6 +530,7 @@ public class LeftFragment extends Fragment {
                     UserInfo userInfo = (UserInfo) msg.obj;
                     String indexUrl = NetWorkUtil.getIndexUrl(userInfo);
                     website.changeWebsite(indexUrl);
+                    MainActivity.userInfo = userInfo;
                     nameTv.setText(userInfo.getName() + "(uid:" + userInfo.getUid() + ")");
                     setHeadImg(userInfo);
                     MainActivity activity = (MainActivity) getActivity();
