@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ public class AppStart extends AppTestBase {
         waitFor("the first screen after the welcome page",
                 () -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
         Activity screen = Robolectric.buildActivity(activityClass(next[0]), next[0]).setup().get();
-        waitFor("the screen to settle", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen reached: " + screen.getClass().getName());
         save(screen.getWindow().getDecorView(), "2-" + screen.getClass().getSimpleName());
         Dialog dialog = ShadowDialog.getLatestDialog();
