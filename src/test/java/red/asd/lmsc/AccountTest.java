@@ -54,20 +54,20 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.et_usename, name);
         type(login, R.id.et_password, pwd);
         click(login, R.id.btn_login);
-        return waitForStart(login, MainActivity.class);
+        return waitForStart(MainActivity.class);
     }
 
     @Test
     public void registerThenLogInWithThatPassword() throws Exception {
         LoginActivity login = loginPage();
         click(login, R.id.btn_reg);
-        RegActivity reg = open(RegActivity.class, waitForStart(login, RegActivity.class));
+        RegActivity reg = open(RegActivity.class, waitForStart(RegActivity.class));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree_yes).performClick();
         String mobile = newMobile();
         getCode(reg, mobile);
         setPasswords(reg, "abc123", "abc123");
         click(reg, R.id.btn_toReg);
-        Intent main = waitForStart(reg, MainActivity.class);
+        Intent main = waitForStart(MainActivity.class);
         assertTrue(main.getStringExtra("url").contains("lmscindex?uid="));
 
         LoginActivity again = open(LoginActivity.class, new Intent()); // agreement accepted: no dialog
@@ -82,11 +82,11 @@ public class AccountTest extends AppTestBase {
         server.addUser(mobile, "old123");
         LoginActivity login = loginPage();
         click(login, R.id.tv_forget_pwd);
-        ForgerPwdActivity reset = open(ForgerPwdActivity.class, waitForStart(login, ForgerPwdActivity.class));
+        ForgerPwdActivity reset = open(ForgerPwdActivity.class, waitForStart(ForgerPwdActivity.class));
         getCode(reset, mobile);
         setPasswords(reset, "new456", "new456");
         click(reset, R.id.btn_toFindPwd);
-        LoginActivity next = open(LoginActivity.class, waitForStart(reset, LoginActivity.class));
+        LoginActivity next = open(LoginActivity.class, waitForStart(LoginActivity.class));
 
         type(next, R.id.et_usename, mobile);
         type(next, R.id.et_password, "old123");

@@ -37,10 +37,8 @@ public class AppStart extends AppTestBase {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity welcome = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
         save(welcome.getWindow().getDecorView(), "1-" + welcome.getClass().getSimpleName());
-        Intent[] next = new Intent[1];
-        waitFor("the first screen after the welcome page",
-                () -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        Activity screen = Robolectric.buildActivity(activityClass(next[0]), next[0]).setup().get();
+        Intent next = nextStarted("the first screen after the welcome page");
+        Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen reached: " + screen.getClass().getName());
         save(screen.getWindow().getDecorView(), "2-" + screen.getClass().getSimpleName());

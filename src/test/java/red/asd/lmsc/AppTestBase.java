@@ -77,22 +77,19 @@ public abstract class AppTestBase {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits until the activity starts another one, checks its class and returns the intent. */
-    protected static Intent waitForStart(Activity from, Class<?> expected) {
+    /** Waits until the app starts an activity, and returns its intent. */
+    protected static Intent nextStarted(String what) {
         Intent[] next = new Intent[1];
-        waitFor("start of " + expected.getSimpleName(),
-                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull(next[0].getComponent());
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        waitFor(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    protected static Intent waitForAppStart(Class<?> expected) {
-        Intent[] next = new Intent[1];
-        waitFor("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return next[0];
+    /** Waits until the app starts an activity, checks its class and returns the intent. */
+    protected static Intent waitForStart(Class<?> expected) {
+        Intent next = nextStarted("start of " + expected.getSimpleName());
+        assertNotNull(next.getComponent());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -103,8 +100,8 @@ public abstract class AppTestBase {
     protected static Intent launch(Class<?> expected) {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        WelcomeActivity welcome = open(WelcomeActivity.class, launcher);
-        return waitForStart(welcome, expected);
+        open(WelcomeActivity.class, launcher);
+        return waitForStart(expected);
     }
 
     protected static String newMobile() {

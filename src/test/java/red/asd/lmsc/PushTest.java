@@ -44,7 +44,7 @@ public class PushTest extends AppTestBase {
         SPUtils.put(RuntimeEnvironment.getApplication(), "agreeXYShow1", true);
         String url = "http://localhost/notice?id=2";
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_EXTRA, "{\"url\":\"" + url + "\"}");
-        waitForAppStart(WelcomeActivity.class);
+        waitForStart(WelcomeActivity.class);
         open(MainActivity.class, launch(MainActivity.class));
         waitFor("the pushed page", () -> url.equals(loadedUrl()));
         // once only: the next start shows the account's index page

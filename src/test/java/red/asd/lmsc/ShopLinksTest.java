@@ -126,7 +126,7 @@ public class ShopLinksTest extends AppTestBase {
         MainActivity.webView.loadUrl(server.getBaseUrl() + "lmscindex?uid=1&sid=0123456789abcdef");
         assertTrue(click(server.getBaseUrl() + "loginIndex?uid=1"));
 
-        waitForStart(main, LoginActivity.class);
+        waitForStart(LoginActivity.class);
         assertTrue(main.isFinishing());
     }
 
@@ -163,7 +163,7 @@ public class ShopLinksTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         right().doMenuClick(R.id.more_scan);
 
-        Intent scan = waitForStart(main, MyCaptureActivity.class);
+        Intent scan = waitForStart(MyCaptureActivity.class);
         MyCaptureActivity capture = open(MyCaptureActivity.class, scan);
         capture.getAnalyzeCallback().onAnalyzeSuccess("scanPid&spid=7");
         assertTrue(capture.isFinishing());
@@ -176,7 +176,7 @@ public class ShopLinksTest extends AppTestBase {
     public void aboutShowsTheVersion() {
         right().doMenuClick(R.id.more_about);
 
-        AboutUsActivity about = open(AboutUsActivity.class, waitForAppStart(AboutUsActivity.class));
+        AboutUsActivity about = open(AboutUsActivity.class, waitForStart(AboutUsActivity.class));
         assertEquals("V1.2.6", ((TextView) about.findViewById(R.id.tv_ver_name)).getText().toString());
     }
 

@@ -55,7 +55,7 @@ public class StartTest extends AppTestBase {
             server.start();
         }
         welcome.findViewById(R.id.wel).performClick();
-        waitForStart(welcome, LoginActivity.class);
+        waitForStart(LoginActivity.class);
     }
 
     @Test

@@ -43,10 +43,7 @@ public class UpdateTest extends AppTestBase {
         assertTrue(((TextView) dialog.findViewById(R.id.version_content)).getText().toString().contains("新增扫码"));
 
         dialog.findViewById(R.id.update).performClick();
-        Intent[] started = new Intent[1];
-        waitFor("the install request", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()) != null);
-        Intent install = started[0];
+        Intent install = nextStarted("the install request");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
