@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +44,6 @@ import red.asd.lmsc.entidy.UserInfo;
 import red.asd.lmsc.fragment.RightFragment;
 import red.asd.lmsc.user.UserUtil;
 import red.asd.lmsc.util.NetWorkUtil;
-import red.asd.lmsc.util.SPUtils;
 import red.asd.lmsc.util.SignUtil;
 
 /** What the shop page's links, the more menu, scans, long presses and uploads lead to. */
@@ -54,7 +54,7 @@ public class ShopLinksTest extends AppTestBase {
     @Before
     public void openShop() {
         // as the welcome page leaves it: the request key from the server's public data
-        SPUtils.put(RuntimeEnvironment.getApplication(), "reqKey", server.getReqKey());
+        NetWorkUtil.saveData(RuntimeEnvironment.getApplication(), new JSONObject(Map.of("reqKey", server.getReqKey())));
         user = storedAccount("secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForPage(NetWorkUtil.getIndexUrl(user));
