@@ -2,12 +2,15 @@ package red.asd.lmsc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +74,14 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks that the view has a height and a visible part inside its window. */
+    protected static void assertOnScreen(String what, View view) {
+        View root = view.getRootView();
+        Rect rect = new Rect();
+        assertTrue(what + " is not on screen", view.isShown() && view.getHeight() > 0
+                && view.getGlobalVisibleRect(rect) && rect.intersect(0, 0, root.getWidth(), root.getHeight()));
     }
 
     protected static void waitForToast(String text) {

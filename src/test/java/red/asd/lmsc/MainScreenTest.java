@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -54,6 +55,12 @@ public class MainScreenTest extends AppTestBase {
         String b0Sid = b.getSid(), bUid = b.getUid();
         MainActivity main = openMain().get();
         waitForPage(a);
+        assertOnScreen("the page", main.findViewById(R.id.image_more));
+        main.findViewById(R.id.image_show).performClick();
+        settlePanes();
+        assertOnScreen("the drawer", main.findViewById(R.id.lv));
+        assertTrue("the page covers the drawer",
+                main.findViewById(R.id.fragment_right).getLeft() >= main.findViewById(R.id.fragment_left).getRight());
         String agent = MainActivity.webView.getSettings().getUserAgentString();
         assertTrue(agent, agent.endsWith("/lmscapp1.2.6"));
         assertEquals(label(a), drawerName(main));
@@ -63,6 +70,8 @@ public class MainScreenTest extends AppTestBase {
         row(list, bUid).findViewById(R.id.tv_uid_name).performClick();
         waitFor("switch to " + bUid, () -> !b0Sid.equals(UserUtil.getUser(app, bUid).getSid()));
         waitForPage(bUid);
+        settlePanes();
+        assertOnScreen("the page", main.findViewById(R.id.image_more));
         assertFalse(list.isShowing());
         assertEquals(label(bUid), drawerName(main));
     }
@@ -172,6 +181,14 @@ public class MainScreenTest extends AppTestBase {
     private ActivityController<MainActivity> openMain() {
         SPUtils.put(app, "agreeXYShow1", true);
         return Robolectric.buildActivity(MainActivity.class, launch(MainActivity.class)).setup();
+    }
+
+    /** Runs the panes' slide to its end: Robolectric draws no frames, which would run it. */
+    private static void settlePanes() {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            MainActivity.spl.computeScroll();
+        }
     }
 
     /** Waits until the WebView shows the stored account's index page. */

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import red.asd.lmsc.activity.LoginActivity;
@@ -58,10 +59,14 @@ public class StartTest extends AppTestBase {
         waitForStart(LoginActivity.class);
     }
 
+    /** Real text measuring, so that the dialog's text takes its real height. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agreeTicksAndIsRememberedAndLinksOpenTheAgreement() {
         LoginActivity login = open(LoginActivity.class, launch(LoginActivity.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertOnScreen("不同意", dialog.findViewById(R.id.btn_agree_no));
+        assertOnScreen("同意", dialog.findViewById(R.id.btn_agree_yes));
         dialog.findViewById(R.id.btn_agree_yes).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(((CheckBox) login.findViewById(R.id.checkBox_agree)).isChecked());
