@@ -15,7 +15,9 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,7 +58,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = openMain().get();
         waitForPage(a);
         assertOnScreen("the page", main.findViewById(R.id.image_more));
-        main.findViewById(R.id.image_show).performClick();
+        tapCentre(main.findViewById(R.id.image_show));
         settlePanes();
         assertOnScreen("the drawer", main.findViewById(R.id.lv));
         assertTrue("the page covers the drawer",
@@ -181,6 +183,18 @@ public class MainScreenTest extends AppTestBase {
     private ActivityController<MainActivity> openMain() {
         SPUtils.put(app, "agreeXYShow1", true);
         return Robolectric.buildActivity(MainActivity.class, launch(MainActivity.class)).setup();
+    }
+
+    /** Touches the view's centre through its window, as a finger would, so a view over it could take the tap. */
+    private static void tapCentre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the panes' slide to its end: Robolectric draws no frames, which would run it. */
