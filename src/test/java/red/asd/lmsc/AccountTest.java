@@ -73,7 +73,10 @@ public class AccountTest extends AppTestBase {
         LoginActivity again = open(LoginActivity.class, new Intent()); // agreement accepted: no dialog
         logIn(again, mobile, "abc123");
         assertEquals(mobile, SPUtils.get(again, "loginname", ""));
-        assertEquals("abc123", SPUtils.get(again, "loginpwd", ""));
+        assertEquals("", SPUtils.get(again, "loginpwd", ""));
+        LoginActivity third = open(LoginActivity.class, new Intent());
+        assertEquals(mobile, ((TextView) third.findViewById(R.id.et_usename)).getText().toString());
+        assertEquals("", ((TextView) third.findViewById(R.id.et_password)).getText().toString());
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,10 +67,15 @@ public class MainScreenTest extends AppTestBase {
                 main.findViewById(R.id.fragment_right).getLeft() >= main.findViewById(R.id.fragment_left).getRight());
         String agent = MainActivity.webView.getSettings().getUserAgentString();
         assertTrue(agent, agent.endsWith("/lmscapp1.2.6"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.webView.getSettings().getMixedContentMode());
         assertEquals(label(a), drawerName(main));
 
         main.lf.showUserDialog();
         Dialog list = ShadowDialog.getLatestDialog();
+        ListView lv = find(list.getWindow().getDecorView(), ListView.class);
+        TextView dropDown = ((BaseAdapter) lv.getAdapter()).getDropDownView(0, null, lv).findViewById(R.id.tv_uid_name);
+        assertEquals(label(a), dropDown.getText().toString());
+        UserInfo shown = MainActivity.userInfo;
         row(list, bUid).findViewById(R.id.tv_uid_name).performClick();
         waitFor("switch to " + bUid, () -> !b0Sid.equals(UserUtil.getUser(app, bUid).getSid()));
         waitForPage(bUid);
@@ -76,6 +83,7 @@ public class MainScreenTest extends AppTestBase {
         assertOnScreen("the page", main.findViewById(R.id.image_more));
         assertFalse(list.isShowing());
         assertEquals(label(bUid), drawerName(main));
+        assertEquals("the account shown before keeps its data", a, shown.getUid());
     }
 
     @Test
@@ -119,9 +127,11 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = openMain().get();
         waitForPage(a);
         Map<String, String> c = server.addUser(newMobile(), "secret3");
+        UserInfo shown = MainActivity.userInfo;
 
         addByLink(main, server.getBaseUrl() + "lmscindex?uid=" + c.get("uid") + "&sid=" + c.get("sid"));
         waitForToast("添加成功");
+        assertEquals("the account shown before keeps its data", a, shown.getUid());
         assertEquals(3, UserUtil.getUserCount(app));
         waitForPage(c.get("uid"));
         assertNotEquals(c.get("sid"), UserUtil.getUser(app, c.get("uid")).getSid());

@@ -57,6 +57,7 @@ public class RequestTest extends AppTestBase {
         assertEquals("7", map.get("uid"));
         assertEquals("ab", map.get("sid"));
         assertFalse(map.containsKey("flag"));
+        assertEquals("", StringUtil.getParamMap("http://h/gotoAppOrder?uid=7&remark=").get("remark"));
         assertEquals("7", StringUtil.getMiddleText("Tom(uid:7)", "(uid:", ")"));
         assertEquals(null, StringUtil.getMiddleText("Tom", "(uid:", ")"));
         assertEquals("1,2", StringUtil.listToStr(StringUtil.getInLists("1,,2,")));

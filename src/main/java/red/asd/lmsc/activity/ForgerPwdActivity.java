@@ -144,6 +144,7 @@ public class ForgerPwdActivity extends CopyRightActivity {
                             }
                         } else {
                             ToastUtil.showToast(getApplicationContext(), jsonObject.getString("msg"));
+                            countDownTimer.cancel();
                             countDownTimer.onFinish();
                             return;
                         }
@@ -152,6 +153,7 @@ public class ForgerPwdActivity extends CopyRightActivity {
                     }
                 }
                 if (!isJsonSuc) {
+                    countDownTimer.cancel();
                     countDownTimer.onFinish();
                     ToastUtil.showToast(getApplicationContext(), "请求失败,请重试");
                 }
@@ -191,6 +193,12 @@ public class ForgerPwdActivity extends CopyRightActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     private void gotoLoginAct() {

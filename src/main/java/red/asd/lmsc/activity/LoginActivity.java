@@ -144,13 +144,14 @@ public class LoginActivity extends CopyRightActivity {
                                 UserUtil.refreshUser(instance, data);
                                 UserInfo.saveUserInfo(getApplicationContext(), instance);
                                 SPUtils.put(getApplicationContext(), "loginname", usename);
-                                SPUtils.put(getApplicationContext(), "loginpwd", password);
+                                SPUtils.remove(getApplicationContext(), "loginpwd");
                                 gotoMainAct();
                             }
                         } else {
                             ToastUtil.showToast(getApplicationContext(), jsonObject.getString("msg"));
                         }
                     } catch (Exception e) {
+                        ToastUtil.showToast("网络异常");
                     }
                 } else {
                     ToastUtil.showToast("网络异常");

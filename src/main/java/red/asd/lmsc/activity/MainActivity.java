@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.showToast("网络异常");
 				}
 			} else {
 				ToastUtil.showToast("网络异常");
@@ -282,6 +283,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 										Intent.URI_INTENT_SCHEME);
 			intent.addCategory("android.intent.category.BROWSABLE");
 			intent.setComponent(null);
+			intent.setSelector(null);
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -300,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 		}
 		settings.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			//不做HTTPS和HTTP的多链接判断
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			//HTTPS页面不加载HTTP资源
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		settings.setAllowFileAccess(false);
 		settings.setBuiltInZoomControls(true);

@@ -67,6 +67,12 @@ public class RegActivity extends CopyRightActivity {
         DialogUtil.showAgreeDialog(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_toReg:
@@ -166,6 +172,7 @@ public class RegActivity extends CopyRightActivity {
                             // On a non-200 status the server's message is shown, and the early
                             // return skips the generic failure toast.
                             ToastUtil.showToast(getApplicationContext(), json.getString("msg"));
+                            countDownTimer.cancel();
                             countDownTimer.onFinish();
                             return;
                         }
@@ -174,6 +181,7 @@ public class RegActivity extends CopyRightActivity {
                 }
                 // This covers an empty result, unparsable JSON and missing fields.
                 if (!succ) {
+                    countDownTimer.cancel();
                     countDownTimer.onFinish();
                     ToastUtil.showToast("请求失败,请重试");
                 }

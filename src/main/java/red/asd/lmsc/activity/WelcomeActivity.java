@@ -102,6 +102,7 @@ public class WelcomeActivity extends Activity {
                             ToastUtil.showToast(json.getString("msg"));
                         }
                     } catch (Exception e) {
+                        ToastUtil.showToast("服务器异常,请点击重试");
                     }
                 } else {
                     ToastUtil.showToast("服务器异常,请点击重试");

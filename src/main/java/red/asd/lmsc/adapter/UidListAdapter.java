@@ -132,7 +132,7 @@ public class UidListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        return convertView;
+        return getView(position, convertView, parent);
     }
 
     public final class ViewHolder {

@@ -370,9 +370,10 @@ public class LeftFragment extends Fragment {
                         if (jobj.getInt("status") == 200) {
                             JSONObject dataObj = jobj.getJSONObject("data");
                             if (dataObj != null) {
-                                // The response is merged into the shared static userInfo, not into
-                                // the object loaded from storage. That object is then saved and
-                                // its uid and key stored as the current login.
+                                // The response is merged into the selected account's stored
+                                // object, which becomes the shared static userInfo. That object is
+                                // then saved and its uid and key stored as the current login.
+                                userInfo = UserUtil.getUser(mContext, uid);
                                 UserUtil.refreshUser(userInfo, dataObj);
                                 //保存用户信息
                                 UserInfo.saveUserInfo(mContext, userInfo);
@@ -433,6 +434,7 @@ public class LeftFragment extends Fragment {
                         if (jobj.getInt("status") == 200) {
                             JSONObject dataObj = jobj.getJSONObject("data");
                             if (dataObj != null) {
+                                userInfo = new UserInfo();
                                 UserUtil.refreshUser(userInfo, dataObj);
                                 //保存用户信息
                                 UserInfo.saveUserInfo(mContext, userInfo);

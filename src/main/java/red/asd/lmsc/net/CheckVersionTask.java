@@ -97,6 +97,7 @@ public class CheckVersionTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.showToast(context, "网络异常");
                     }
                 }
 
@@ -206,6 +207,7 @@ public class CheckVersionTask {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//临时赋予APK读权限
         } else {
             data = FileProvider.getUriForFile(context, "red.asd.lmsc.fileprovider", file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(data, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//在非Activity的Context中开启activity必须设置flag

@@ -88,6 +88,9 @@ public class DownloadService extends Service {
     }
 
     public void receiver(){
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         receiver = new BroadcastReceiver() {
             @Override
@@ -104,6 +107,7 @@ public class DownloadService extends Service {
                         //提示用户安装
                         installApk();
                     }
+                    c.close();
                 } else {
                     c.close();
                     return;

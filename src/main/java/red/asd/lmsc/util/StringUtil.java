@@ -62,7 +62,7 @@ public class StringUtil {
                     //不存在"="则直接跳过
                     if(!item.contains("=")) continue;
                     String[] items = item.split("=");
-                    map.put(items[0], items[1]);
+                    map.put(items[0], items.length > 1 ? items[1] : "");
                 }
                 return map;
             }
