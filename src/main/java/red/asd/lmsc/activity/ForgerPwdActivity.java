@@ -217,12 +217,12 @@ public class ForgerPwdActivity extends CopyRightActivity {
     @Override
     public void initView() {
         super.initView();
-        et_mobile = (EditText) findViewById(R.id.et_mobile);
+        et_mobile = findViewById(R.id.et_mobile);
         et_code = findViewById(R.id.et_code);
         et_password = findViewById(R.id.et_password);
         et_password_cfm = findViewById(R.id.et_password_cfm);
         tv_code = findViewById(R.id.tv_code);
-        btnToLogin = (Button) findViewById(R.id.btn_toLogin);
-        btnToFindPwd = (Button) findViewById(R.id.btn_toFindPwd);
+        btnToLogin = findViewById(R.id.btn_toLogin);
+        btnToFindPwd = findViewById(R.id.btn_toFindPwd);
     }
 }

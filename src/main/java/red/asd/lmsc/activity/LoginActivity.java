@@ -169,12 +169,12 @@ public class LoginActivity extends CopyRightActivity {
     @Override
     public void initView() {
         super.initView();
-        et_usename = (EditText) findViewById(R.id.et_usename);
-        et_password = (EditText) findViewById(R.id.et_password);
-        tv_forget_pwd = (TextView) findViewById(R.id.tv_forget_pwd);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        btnReg = (Button) findViewById(R.id.btn_reg);
-        btnWXLogin = (Button) findViewById(R.id.btn_wxlogin);
+        et_usename = findViewById(R.id.et_usename);
+        et_password = findViewById(R.id.et_password);
+        tv_forget_pwd = findViewById(R.id.tv_forget_pwd);
+        btnLogin = findViewById(R.id.btn_login);
+        btnReg = findViewById(R.id.btn_reg);
+        btnWXLogin = findViewById(R.id.btn_wxlogin);
         et_usename.setText(SPUtils.get(getApplicationContext(), "loginname", "") + "");
         et_password.setText(SPUtils.get(getApplicationContext(), "loginpwd", "") + "");
     }

@@ -80,11 +80,6 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 				// 加载新的网址
 				String url = (String) msg.obj;
 				changeWebsite(url);
-			} else {
-				switch (msg.what) {
-					default:
-						break;
-				}
 			}
 		}
 	};
@@ -135,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 	}
 
 	private void initView() {
-		navigation = (BottomNavigationView) findViewById(R.id.navigation);
+		navigation = findViewById(R.id.navigation);
 
 		navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 		MenuItem menuItem = navigation.getMenu().getItem(3);
@@ -269,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 	}
 
 	private void init(String url) {
-		spl = (SlidingPaneLayout) this.findViewById(R.id.spl);
+		spl = this.findViewById(R.id.spl);
 		spl.closePane();
 		if (!TextUtils.isEmpty(url)) {
 			changeWebsite(url);
@@ -293,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 	@Override
 	public void changeWebsite(final String url) {
 		RightFragment rightFragment = (RightFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_right);
-		webView = (WebView) rightFragment.getView();
+		webView = rightFragment.getView();
 		WebSettings settings = webView.getSettings();
 		String userAgentStr = settings.getUserAgentString();
 		if (!userAgentStr.contains("lmscapp")) {

@@ -36,6 +36,6 @@ public class MyWebviewActivity extends BaseActivity {
     }
 
     private void initView(){
-        wv = (WebView) findViewById(R.id.wv);
+        wv = findViewById(R.id.wv);
     }
 }

@@ -269,13 +269,13 @@ public class RegActivity extends CopyRightActivity {
     @Override
     public void initView() {
         super.initView();
-        et_mobile = (EditText) findViewById(R.id.et_mobile);
-        et_code = (EditText) findViewById(R.id.et_code);
-        et_password = (EditText) findViewById(R.id.et_password);
-        et_password_cfm = (EditText) findViewById(R.id.et_password_cfm);
-        tv_code = (TextView) findViewById(R.id.tv_code);
-        btnToLogin = (Button) findViewById(R.id.btn_toLogin);
-        btnToReg = (Button) findViewById(R.id.btn_toReg);
+        et_mobile = findViewById(R.id.et_mobile);
+        et_code = findViewById(R.id.et_code);
+        et_password = findViewById(R.id.et_password);
+        et_password_cfm = findViewById(R.id.et_password_cfm);
+        tv_code = findViewById(R.id.tv_code);
+        btnToLogin = findViewById(R.id.btn_toLogin);
+        btnToReg = findViewById(R.id.btn_toReg);
         this.showCheckBox();
         this.setCheckAgree(false);
     }

@@ -59,7 +59,7 @@ public class WelcomeActivity extends Activity {
      * 初始化控件
      */
     private void initView() {
-        linearLayout = (LinearLayout) findViewById(R.id.wel);
+        linearLayout = findViewById(R.id.wel);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,8 +70,8 @@ public class UidListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = mInflater.inflate(
                     R.layout.uid_item_layout, null);
-            holder.tvUid = (TextView) convertView.findViewById(R.id.tv_uid_name);
-            holder.ivClose = (ImageView) convertView.findViewById(R.id.iv_uid_delete);
+            holder.tvUid = convertView.findViewById(R.id.tv_uid_name);
+            holder.ivClose = convertView.findViewById(R.id.iv_uid_delete);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -126,8 +126,8 @@ public class UidListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = mInflater.inflate(
                     R.layout.uid_item_layout, null);
-            holder.tvUid = (TextView) convertView.findViewById(R.id.tv_uid_name);
-            holder.ivClose = (ImageView) convertView.findViewById(R.id.iv_uid_delete);
+            holder.tvUid = convertView.findViewById(R.id.tv_uid_name);
+            holder.ivClose = convertView.findViewById(R.id.iv_uid_delete);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -74,9 +74,9 @@ public class LeftFragment extends Fragment {
     }
 
     private void init(View view) {
-        nameTv = (TextView) view.findViewById(R.id.name);
-        imgIv = (ImageView) view.findViewById(R.id.image);
-        lv = (ListView) view.findViewById(R.id.lv);
+        nameTv = view.findViewById(R.id.name);
+        imgIv = view.findViewById(R.id.image);
+        lv = view.findViewById(R.id.lv);
         //功能列表监听
         lv.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -231,7 +231,7 @@ public class LeftFragment extends Fragment {
      * 显示手动添加账号对话框
      */
     private void showAddDialog() {
-        int userNum = Integer.valueOf(UserUtil.getUserCount(mContext));
+        int userNum = UserUtil.getUserCount(mContext);
         // At most 100 stored accounts; adding stops at the limit.
         if (userNum >= 100) {
             ToastUtil.showToast("添加账号数量超过限制，无法继续添加");
@@ -535,7 +535,6 @@ public class LeftFragment extends Fragment {
                     MainActivity.userInfo = userInfo;
                     nameTv.setText(userInfo.getName() + "(uid:" + userInfo.getUid() + ")");
                     setHeadImg(userInfo);
-                    MainActivity activity = (MainActivity) getActivity();
                     MainActivity.spl.closePane();
                 } catch (Exception e) {
                     e.printStackTrace();

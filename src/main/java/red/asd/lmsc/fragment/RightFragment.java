@@ -70,7 +70,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
     }
     private void init(View view) {
         wv = view.findViewById(R.id.wv);
-        ivShow = (ImageView) view.findViewById(R.id.image_show);
+        ivShow = view.findViewById(R.id.image_show);
         ivShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -70,9 +70,9 @@ public class CheckVersionTask {
                                 return;
                             }
 
-                            Integer versionCode = dataObj.getInt("version_code");  //服务器返回的当前的版本号
+                            int versionCode = dataObj.getInt("version_code");  //服务器返回的当前的版本号
 
-                            Integer localVersion = VersionUtils.getVersion(context);//当前app的版本号
+                            int localVersion = VersionUtils.getVersion(context);//当前app的版本号
 
                             if (versionCode > localVersion) {
 

@@ -50,12 +50,12 @@ public class VersionDialog extends Dialog implements android.view.View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(layoutRes);
         //更新内容
-        TextView contentTxt = (TextView)findViewById(R.id.version_content);
-        TextView vnTxt = (TextView)findViewById(R.id.lay_view);
+        TextView contentTxt = findViewById(R.id.version_content);
+        TextView vnTxt = findViewById(R.id.lay_view);
         contentTxt.setText("更新内容：\n\n" + content);
         vnTxt.setText("发现新版本 " + versionName);
-        bt_cancal = (Button) findViewById(R.id.cancal);
-        bt_delect = (Button) findViewById(R.id.update);
+        bt_cancal = findViewById(R.id.cancal);
+        bt_delect = findViewById(R.id.update);
         bt_cancal.setOnClickListener(this);
         bt_delect.setOnClickListener(this);
     }
