@@ -46,7 +46,7 @@ public abstract class AppTestBase {
         setStatic(UserInfo.class, "userInfo", null);
         setStatic(NetWorkUtil.class, "reqKey", null);
         setStatic(NetWorkUtil.class, "xyVer", null);
-        setStatic(WelcomeActivity.class, "isClick", false);
+        setStatic(WelcomeActivity.class, "isRequesting", false);
         MainActivity.hasReceiver = false;
         MainActivity.isForeground = false;
         PushMessageReceiver.setJpushUrl(null);

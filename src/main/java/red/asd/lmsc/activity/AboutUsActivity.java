@@ -7,7 +7,7 @@ import red.asd.lmsc.R;
 import red.asd.lmsc.util.VersionUtils;
 
 public class AboutUsActivity extends CopyRightActivity {
-    private TextView ivVerName;
+    private TextView tvVerName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class AboutUsActivity extends CopyRightActivity {
     @Override
     public void initView() {
         super.initView();
-        ivVerName = findViewById(R.id.tv_ver_name);
-        ivVerName.setText("V" + VersionUtils.getVersionName(this));
+        tvVerName = findViewById(R.id.tv_ver_name);
+        tvVerName.setText("V" + VersionUtils.getVersionName(this));
     }
 }

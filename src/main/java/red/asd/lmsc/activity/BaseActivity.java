@@ -14,7 +14,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private ImageView ivLeft;
     private ImageView ivRight;
-    private TextView ivTitle;
+    private TextView tvTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     public void initBaseTitle(boolean isBack, boolean isHomePage, String title) {
         ivLeft = findViewById(R.id.image_left);
         ivRight = findViewById(R.id.image_right);
-        ivTitle = findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         if (isBack) {
             ivLeft.setVisibility(View.VISIBLE);
             ivLeft.setOnClickListener(new View.OnClickListener() {
@@ -48,8 +48,8 @@ public class BaseActivity extends AppCompatActivity {
             });
         }
         if (!TextUtils.isEmpty(title)) {
-            ivTitle.setVisibility(View.VISIBLE);
-            ivTitle.setText(title);
+            tvTitle.setVisibility(View.VISIBLE);
+            tvTitle.setText(title);
         }
     }
 }

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 			item.setChecked(false);
 			switch (item.getItemId()) {
 				case R.id.navigation_home:
-					lf.changeUser(getUser_2());
+					lf.changeUser(getUserInfo());
 					return true;
 				case R.id.navigation_account:
 					lf.showUserDialog();
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements LeftFragment.setW
 		Logger.i("用户信息" + userInfo);
 	}
 
-	public UserInfo getUser_2() {
+	public UserInfo getUserInfo() {
 		return userInfo;
 	}
 

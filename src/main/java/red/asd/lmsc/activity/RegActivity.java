@@ -98,7 +98,7 @@ public class RegActivity extends CopyRightActivity {
         mobile = et_mobile.getText().toString();
         code = et_code.getText().toString();
         pwd = et_password.getText().toString();
-        String pwd1 = et_password_cfm.getText().toString();
+        String pwdCfm = et_password_cfm.getText().toString();
         if (TextUtils.isEmpty(mobile)) {
             ToastUtil.showToast("请输入手机号");
         } else if (mobile.length() != 11) {
@@ -113,7 +113,7 @@ public class RegActivity extends CopyRightActivity {
             ToastUtil.showToast("请输入密码");
         } else if (pwd.length() < 6 || pwd.length() > 18) {
             ToastUtil.showToast("请控制密码在6~18位");
-        } else if (!pwd.equals(pwd1)) {
+        } else if (!pwd.equals(pwdCfm)) {
             ToastUtil.showToast("两次密码输入不一致");
         } else if (!isCheckAgree()) {
             ToastUtil.showToast("请先阅读并同意用户协议和隐私政策");

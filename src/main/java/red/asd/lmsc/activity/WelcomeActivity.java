@@ -37,7 +37,7 @@ public class WelcomeActivity extends Activity {
      * This is static, so it is shared by all instances. It is true while the public data request
      * is in flight.
      */
-    private static boolean isClick;
+    private static boolean isRequesting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class WelcomeActivity extends Activity {
             public void onClick(View v) {
                 // A tap retries only when no request is pending. Otherwise the user is told to
                 // wait.
-                if (!isClick) {
+                if (!isRequesting) {
                     getPublicData();
                 } else {
                     ToastUtil.showToast("正在获取服务器数据,请稍候");
@@ -80,12 +80,12 @@ public class WelcomeActivity extends Activity {
     private void getPublicData() {
         // The flag is set before sending and cleared on any callback, so the page can be tapped
         // again after a failure.
-        isClick = true;
+        isRequesting = true;
         final HashMap<String, String> map = new HashMap<>();
         HttpUtil.doPostAsyn(NetWorkUtil.getPublicDateUrl(), map, new HttpUtil.CallBack() {
             @Override
             public void onRequestComplete(String result) {
-                isClick = false;
+                isRequesting = false;
                 Logger.i("返回结果：" + result);
                 if (!TextUtils.isEmpty(result)) {
                     try {

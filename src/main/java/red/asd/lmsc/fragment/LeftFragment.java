@@ -307,7 +307,7 @@ public class LeftFragment extends Fragment {
     }
 
 
-    public void showUserDialog545() {
+    public void showUserListDialog() {
         ArrayList<String> list = UserUtil.getUsers(mContext);
         if (list == null || list.isEmpty()) {
             ToastUtil.showToast("暂无数据");

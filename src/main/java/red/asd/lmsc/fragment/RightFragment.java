@@ -113,11 +113,11 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
                 break;
             case R.id.more_share_zone://分享到朋友圈
 
-                ShareUtil.toShareAppToZone(NetWorkUtil.getShareUrl(mAct.getUser_2()));
+                ShareUtil.toShareAppToZone(NetWorkUtil.getShareUrl(mAct.getUserInfo()));
                 break;
             case R.id.more_share_friend://分享给朋友
 
-                ShareUtil.toShareAppToFriend(NetWorkUtil.getShareUrl(mAct.getUser_2()));
+                ShareUtil.toShareAppToFriend(NetWorkUtil.getShareUrl(mAct.getUserInfo()));
                 break;
         }
     }
@@ -160,7 +160,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
             Map<String, String> paramMap = StringUtil.getParamMap(resultString);
             if(paramMap!=null){
                 String spid = paramMap.get("spid");  //商品ID
-                String showProUrl = NetWorkUtil.getShowProUrl(mAct.getUser_2(),spid);
+                String showProUrl = NetWorkUtil.getShowProUrl(mAct.getUserInfo(),spid);
                 mAct.changeUrl(showProUrl);
                 return;
             }
@@ -168,7 +168,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
             Map<String, String> paramMap = StringUtil.getParamMap(resultString);
             if(paramMap!=null){
                 String sgid = paramMap.get("sgid");  //团购ID
-                String showGroupUrl = NetWorkUtil.getShowGroupUrl(mAct.getUser_2(),sgid);
+                String showGroupUrl = NetWorkUtil.getShowGroupUrl(mAct.getUserInfo(),sgid);
                 mAct.changeUrl(showGroupUrl);
                 return;
             }
@@ -176,7 +176,7 @@ public class RightFragment extends Fragment implements EasyPermissions.Permissio
             Map<String, String> paramMap = StringUtil.getParamMap(resultString);
             if(paramMap!=null){
                 String ugid = paramMap.get("ugid");
-                String showGZMUrl = NetWorkUtil.getShowGZMUrl(mAct.getUser_2(),ugid);
+                String showGZMUrl = NetWorkUtil.getShowGZMUrl(mAct.getUserInfo(),ugid);
                 mAct.changeUrl(showGZMUrl);
                 return;
             }

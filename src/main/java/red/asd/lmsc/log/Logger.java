@@ -13,53 +13,53 @@ public class Logger {
     //定义日志记录使用的标签
     private static final String TAG="Logger.lmsc";
     //定义各级别日志记录的方法
-    public static void i(String tag,String una){
+    public static void i(String tag,String msg){
         if(LOG_ENABLE){
-            Log.i(tag,una);
+            Log.i(tag,msg);
         }
     }
-    public static void i(String una){
-        if(LOG_ENABLE) {i(TAG,una);
+    public static void i(String msg){
+        if(LOG_ENABLE) {i(TAG,msg);
         }
     }
-    public static void v(String tag,String una){
+    public static void v(String tag,String msg){
         if(LOG_ENABLE){
-            Log.v(tag,una);
+            Log.v(tag,msg);
         }
     }
-    public static void v(String una){
+    public static void v(String msg){
         if(LOG_ENABLE){
-            v(TAG,una);
+            v(TAG,msg);
         }
     }
-    public static void d(String tag,String una){
+    public static void d(String tag,String msg){
         if(LOG_ENABLE){
-            Log.d(tag,una);
+            Log.d(tag,msg);
         }
     }
-    public static void d(String una){
+    public static void d(String msg){
         if(LOG_ENABLE){
-            d(TAG,una);
+            d(TAG,msg);
         }
     }
-    public static void w(String tag,String una){
+    public static void w(String tag,String msg){
         if(LOG_ENABLE){
-            Log.w(tag,una);
+            Log.w(tag,msg);
         }
     }
-    public static void w(String una){
+    public static void w(String msg){
         if(LOG_ENABLE){
-            w(TAG,una);
+            w(TAG,msg);
         }
     }
-    public static void e(String tag,String una){
+    public static void e(String tag,String msg){
         if(LOG_ENABLE){
-            Log.e(tag,una);
+            Log.e(tag,msg);
         }
     }
-    public static void e(String una){
+    public static void e(String msg){
         if(LOG_ENABLE){
-            e(TAG,una);
+            e(TAG,msg);
         }
     }
 }

@@ -60,9 +60,9 @@ public class NoticeListener extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         //当有新的通知到来
-        Notification statusBarNotification = sbn.getNotification();
-        if (statusBarNotification != null) {
-            Bundle extras = statusBarNotification.extras;
+        Notification notification = sbn.getNotification();
+        if (notification != null) {
+            Bundle extras = notification.extras;
 
         }
 

@@ -15,7 +15,7 @@ import red.asd.lmsc.service.DownloadService;
 public class VersionDialog extends Dialog implements android.view.View.OnClickListener {
     Context context;
     private Button bt_cancal;
-    private Button bt_delect;
+    private Button bt_update;
     private String content;
     private String versionName;
     private String mustUpdate;
@@ -55,9 +55,9 @@ public class VersionDialog extends Dialog implements android.view.View.OnClickLi
         contentTxt.setText("更新内容：\n\n" + content);
         vnTxt.setText("发现新版本 " + versionName);
         bt_cancal = findViewById(R.id.cancal);
-        bt_delect = findViewById(R.id.update);
+        bt_update = findViewById(R.id.update);
         bt_cancal.setOnClickListener(this);
-        bt_delect.setOnClickListener(this);
+        bt_update.setOnClickListener(this);
     }
 
     @Override
